@@ -240,7 +240,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 				String veranst = cbVeranst.getValue();
 				String inhalt  = cbInhalt.getValue();
 				// For "fuehrung" the content type is always stored as "bibliotheksnutzung",
-				// whatever is selected, but the row map below keeps the combo box value.
+				// whatever is selected, and the row map below gets the stored value.
 				if ("fuehrung".equals(veranst)) inhalt = "bibliotheksnutzung";
 
 				// alten Plan-Status lesen (nur zum Fallback-Vergleich)
@@ -297,7 +297,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 				row.put("durchfuehrende_person", PersonMapping.toKuerzel(cbPerson.getValue()));
 				row.put("ausgefallen_grund",   tfAusgefallen.getValue());
         row.put("titel",          tfTitel.getText());
-        row.put("inhaltstyp",     cbInhalt.getValue());
+        row.put("inhaltstyp",     inhalt);
         row.put("veranstaltungstyp", cbVeranst.getValue());
         row.put("kommentar",      taKommentar.getText());
         row.put("geplant",        plannedNew);

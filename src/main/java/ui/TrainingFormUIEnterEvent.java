@@ -271,7 +271,7 @@ public class TrainingFormUIEnterEvent extends BorderPane {
     // --- Regeln pro Veranstaltungstyp ---
     private static final Map<String, TypeRule> RULES = Map.of(
         "fuehrung", new TypeRule(
-            "Bibliotheksnutzung", true,      // Inhaltstyp fix
+            "bibliotheksnutzung", true,      // Inhaltstyp fix
             null,  false,                    // Datum frei wählbar
             45,    true,                     // Dauer fix 45
             "praesenz", true,                // Modus fix Präsenz

@@ -256,12 +256,12 @@ public class TrainingOverviewUI extends BorderPane {
 
             long countOnline = aktive.stream().filter(r -> "online".equalsIgnoreCase(String.valueOf(r.get("modus")))).count();
             long countPraesenz = aktive.stream().filter(r -> "praesenz".equalsIgnoreCase(String.valueOf(r.get("modus")))).count();
-            long countSelbstlern = aktive.stream().filter(r -> "selbstlerneinheit".equalsIgnoreCase(String.valueOf(r.get("modus")))).count();
+            long countSelbstlern = aktive.stream().filter(r -> "selbstlerneinheit".equalsIgnoreCase(String.valueOf(r.get("veranstaltungstyp")))).count();
 
             // For self-study units the participant column holds access counts, so those are summed
             // separately; they are also already included in totalTeilnehmer.
             int sumZugriffeSelbstlern = aktive.stream()
-                    .filter(r -> "selbstlerneinheit".equalsIgnoreCase(String.valueOf(r.get("modus"))))
+                    .filter(r -> "selbstlerneinheit".equalsIgnoreCase(String.valueOf(r.get("veranstaltungstyp"))))
                     .mapToInt(r -> {
                         Object val = r.get("teilnehmende_anzahl");
                         try {
@@ -457,10 +457,13 @@ public class TrainingOverviewUI extends BorderPane {
                     );
                     Optional<Boolean> ok = dlg.showAndWait();
                     if (ok.isPresent() && ok.get()) {
-                        // The row is replaced with a fresh copy so the list fires a change and the
-                        // row gets restyled; indexOf finds the row by map equality.
+                        // A row the dialog marked "_deleted" is dropped; otherwise it is replaced with a
+                        // fresh copy so the list fires a change and the row gets restyled; indexOf
+                        // finds the row by map equality.
                         int idx = table.getItems().indexOf(row);
-                        if (idx >= 0) {
+                        if (idx >= 0 && row.containsKey("_deleted")) {
+                            table.getItems().remove(idx);
+                        } else if (idx >= 0) {
                             Map<String, Object> updated = new LinkedHashMap<>(row);
                             table.getItems().set(idx, updated);
                         }
