@@ -88,7 +88,12 @@ public abstract class FxTest extends FxRobot {
     /** Fires the button with this text as a click would, without waiting for dialogs it opens. */
     protected void press(String text) {
         Button b = lookup((Button n) -> text.equals(n.getText()) && n.getScene().getWindow().isShowing()).query();
-        Platform.runLater(b::fire);
+        later(b::fire);
+    }
+
+    /** Runs on the FX thread without waiting for the dialogs that it opens. */
+    protected void later(Runnable action) {
+        Platform.runLater(action);
         WaitForAsyncUtils.waitForFxEvents();
     }
 }
