@@ -81,10 +81,6 @@ public abstract class FxTest extends FxRobot {
         return alert(ButtonType.OK);
     }
 
-    protected void set(Runnable change) {
-        interact(change);
-    }
-
     /** Fires the button with this text as a click would, without waiting for dialogs it opens. */
     protected void press(String text) {
         Button b = lookup((Button n) -> text.equals(n.getText()) && n.getScene().getWindow().isShowing()).query();

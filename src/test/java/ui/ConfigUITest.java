@@ -35,7 +35,7 @@ class ConfigUITest extends FxTest {
     }
 
     private String saveUser(String kuerzel, String name) {
-        set(() -> {
+        interact(() -> {
             next("Kürzel:").setText(kuerzel);
             next("Name:").setText(name);
         });
@@ -88,7 +88,7 @@ class ConfigUITest extends FxTest {
         assertEquals("Gespeichert. Änderung nach Neustart verfügbar.", saveUser(" GHI789 ", "Gina Gast"));
         assertEquals("Gespeichert. Änderung nach Neustart verfügbar.", saveUser("abc123", "Bea Neu"));
         assertEquals("Bitte Kürzel und Name eingeben.", saveUser("jkl000", " "));
-        set(() -> next("Kürzel:").setText("def456"));
+        interact(() -> next("Kürzel:").setText("def456"));
         press("Löschen");
         assertEquals("Gelöscht.", alert());
 

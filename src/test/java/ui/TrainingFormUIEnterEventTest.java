@@ -31,7 +31,7 @@ class TrainingFormUIEnterEventTest extends FxTest {
     private void fill(String rating) throws Exception {
         Db.user("abc123", "Bea Beispiel");
         form = show(TrainingFormUIEnterEvent::new);
-        set(() -> {
+        interact(() -> {
             ((ComboBox<String>) field(form, "Veranstaltungstyp:")).setValue("schulung");
             ((ComboBox<String>) field(form, "Inhaltstyp:")).setValue("sonstiges");
             ((DatePicker) field(form, "Datum:")).setValue(LocalDate.of(2025, 3, 4));
@@ -64,10 +64,10 @@ class TrainingFormUIEnterEventTest extends FxTest {
         fill("7");
         Button save = lookup("Speichern").queryButton();
         assertFalse(save.isDisabled());
-        set(() -> ((TextField) field(form, "Titel Veranstaltung:")).setText(""));
+        interact(() -> ((TextField) field(form, "Titel Veranstaltung:")).setText(""));
         assertTrue(save.isDisabled());
 
-        set(() -> ((TextField) field(form, "Titel Veranstaltung:")).setText("Titel"));
+        interact(() -> ((TextField) field(form, "Titel Veranstaltung:")).setText("Titel"));
         press("Speichern");
         assertEquals("Bewertung muss zwischen 1.0 und 6.0 liegen.", alert());
         assertTrue(Db.rows().isEmpty());
@@ -83,7 +83,7 @@ class TrainingFormUIEnterEventTest extends FxTest {
         DatePicker datum = field(form, "Datum:");
         TimeSpinner start = field(form, "Startzeit:");
 
-        set(() -> typ.setValue("fuehrung"));
+        interact(() -> typ.setValue("fuehrung"));
         assertEquals("bibliotheksnutzung", inhalt.getValue());
         assertEquals("Bibliotheksführung", ((TextField) field(form, "Titel Veranstaltung:")).getText());
         assertEquals("45", dauer.getText());
@@ -91,7 +91,7 @@ class TrainingFormUIEnterEventTest extends FxTest {
         assertTrue(inhalt.isDisabled() && dauer.isDisabled() && modus.isDisabled());
         assertFalse(datum.isDisabled() || start.isDisabled());
 
-        set(() -> typ.setValue("selbstlerneinheit"));
+        interact(() -> typ.setValue("selbstlerneinheit"));
         assertNull(inhalt.getValue());
         assertFalse(inhalt.isDisabled());
         assertEquals(LocalDate.now(), datum.getValue());

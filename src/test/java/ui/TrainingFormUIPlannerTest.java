@@ -27,7 +27,7 @@ class TrainingFormUIPlannerTest extends FxTest {
     void header() throws Exception {
         Db.user("abc123", "Bea Beispiel");
         planner = show(TrainingFormUIPlanner::new);
-        set(() -> {
+        interact(() -> {
             ((ComboBox<String>) field(planner, "Veranstaltungstyp:")).setValue("schulung");
             ((TextField) field(planner, "Dauer (Min):")).setText("60");
         });
@@ -49,8 +49,8 @@ class TrainingFormUIPlannerTest extends FxTest {
     @Test
     void storesHeaderWithEachDatedRowAsPlanned() {
         assertEquals("einführung in die bibliotheksnutzung", ((TextField) field(planner, "Titel Veranstaltung:")).getText());
-        set(() -> date(1).setValue(LocalDate.of(2030, 5, 6)));
-        set(() -> date(2).setValue(LocalDate.of(2030, 5, 13)));
+        interact(() -> date(1).setValue(LocalDate.of(2030, 5, 6)));
+        interact(() -> date(2).setValue(LocalDate.of(2030, 5, 13)));
         press("Alle geplanten speichern");
         assertEquals("2 geplante Termine gespeichert.", alert());
 
@@ -67,10 +67,10 @@ class TrainingFormUIPlannerTest extends FxTest {
 
     @Test
     void stopsAtFirstIncompleteRow() {
-        set(() -> date(1).setValue(LocalDate.of(2030, 5, 6)));
-        set(() -> date(2).setValue(LocalDate.of(2030, 5, 13)));
-        set(() -> date(3).setValue(LocalDate.of(2030, 5, 20)));
-        set(() -> date(2).setValue(null));
+        interact(() -> date(1).setValue(LocalDate.of(2030, 5, 6)));
+        interact(() -> date(2).setValue(LocalDate.of(2030, 5, 13)));
+        interact(() -> date(3).setValue(LocalDate.of(2030, 5, 20)));
+        interact(() -> date(2).setValue(null));
         press("Alle geplanten speichern");
         assertEquals("1 geplante Termine gespeichert.", alert());
         assertEquals(1, Db.rows().size());
@@ -79,14 +79,14 @@ class TrainingFormUIPlannerTest extends FxTest {
     @Test
     void refusesKuerzelInWrongForm() {
         ComboBox<String> box = person(1);
-        set(() -> box.getEditor().setText("AB12"));
+        interact(() -> box.getEditor().setText("AB12"));
         later(() -> box.getEditor().fireEvent(new ActionEvent()));
         assertTrue(alert().startsWith("Ungültiges Kürzel."));
         assertEquals("", box.getValue());
 
-        set(() -> box.getEditor().setText("xyz789"));
+        interact(() -> box.getEditor().setText("xyz789"));
         later(() -> box.getEditor().fireEvent(new ActionEvent()));
-        set(() -> date(1).setValue(LocalDate.of(2030, 5, 6)));
+        interact(() -> date(1).setValue(LocalDate.of(2030, 5, 6)));
         press("Alle geplanten speichern");
         alert();
         assertEquals("xyz789", Db.rows().get(0).get("durchfuehrende_person"));

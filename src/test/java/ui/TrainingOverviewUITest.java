@@ -52,7 +52,7 @@ class TrainingOverviewUITest extends FxTest {
 
     private VBox year(int index) {
         TabPane tabs = (TabPane) overview.getCenter();
-        set(() -> tabs.getSelectionModel().select(index));
+        interact(() -> tabs.getSelectionModel().select(index));
         return (VBox) tabs.getTabs().get(index).getContent();
     }
 
@@ -97,23 +97,23 @@ class TrainingOverviewUITest extends FxTest {
         CheckBox cancelled = filter("Nur ausgefallene");
         CheckBox own = filter("Nur eigene anzeigen");
 
-        set(() -> typ.setValue("fuehrung"));
+        interact(() -> typ.setValue("fuehrung"));
         assertEquals(List.of("2025 (8 / 1)"), years());
         press("Zurücksetzen");
-        set(() -> thema.setValue("bibliotheksnutzung"));
+        interact(() -> thema.setValue("bibliotheksnutzung"));
         assertEquals(List.of("2025 (8 / 1)"), years());
         press("Zurücksetzen");
-        set(() -> person.setValue("Dirk Demo"));
+        interact(() -> person.setValue("Dirk Demo"));
         assertEquals(List.of("2025 (8 / 1)"), years());
         assertEquals(2, table(0).getItems().size());
         press("Zurücksetzen");
-        set(() -> cancelled.fire());
+        interact(() -> cancelled.fire());
         assertEquals(List.of("2025 (0 / 0)"), years());
         press("Zurücksetzen");
-        set(() -> own.fire());
+        interact(() -> own.fire());
         assertEquals(List.of("2025 (10 / 1)", "2024 (12 / 2)"), years());
         press("Zurücksetzen");
-        set(() -> ((TextField) filter("Titel:")).setText("nichts"));
+        interact(() -> ((TextField) filter("Titel:")).setText("nichts"));
         press("Filtern");
         assertEquals(List.of("Keine Daten"), years());
     }
@@ -136,7 +136,7 @@ class TrainingOverviewUITest extends FxTest {
         Db.exec("UPDATE trainings SET geplant = 1 WHERE id = 1");
         DialogPane dialog = openEditor(1);
         GridPane grid = (GridPane) dialog.getContent();
-        set(() -> {
+        interact(() -> {
             ((TextField) field(grid, "Teilnehmende Anzahl")).setText("15");
             ((ComboBox<String>) field(grid, "Veranstaltungstyp")).setValue("fuehrung");
             ((ComboBox<String>) field(grid, "Inhaltstyp")).setValue("sonstiges");
