@@ -82,6 +82,7 @@ public class TrainingDAO {
         } catch (SQLException e) {
             System.err.println("Fehler beim Speichern des Trainingsdatensatzes: " + e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

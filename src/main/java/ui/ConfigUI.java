@@ -219,6 +219,7 @@ public class ConfigUI extends BorderPane {
 		if (k.isEmpty())
 			return;
 		userDAO.deleteUser(k);
+		PersonMapping.forceReloadPeople();
 		refreshUserList();
 		showAlert("Gelöscht.");
 	}

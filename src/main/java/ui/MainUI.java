@@ -86,10 +86,11 @@ public class MainUI {
                     "Bitte prüfen Sie die Daten.");
             lblWarning.setTextFill(Color.RED);
             lblWarning.setStyle("-fx-font-weight: bold;");
+            lblWarning.setVisible(true);
+            btnRefreshWarning.setVisible(true);
         } else {
-            // The success text is set but then hidden together with the button. Nothing shown here
-            // makes them visible again, so after one clean check a later problem would not appear
-            // in this bar.
+            // The success text is set but then hidden together with the button. A later check,
+            // run when the database is reloaded, shows them again if a problem appears.
             lblWarning.setText("All Ihre eingetragenen Termine haben entweder eine Teilnehmerzahl oder einen Ausfallgrund. Perfekt!");
             lblWarning.setTextFill(Color.GREEN);
             lblWarning.setStyle("-fx-font-weight: bold;");
@@ -99,10 +100,11 @@ public class MainUI {
     }
 
     /**
-     * Only the entry form's training types are reloaded. The other tabs keep the data they loaded
-     * when they were created.
+     * Only the entry form's training types and the warning bar are reloaded. The other tabs keep
+     * the data they loaded when they were created.
      */
     public void reloadDatabaseDependentData() {
         trainingFormUI.refreshTrainingTypes();
+        checkForIncompleteTrainings();
     }
 }

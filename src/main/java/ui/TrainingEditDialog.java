@@ -111,8 +111,8 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 
 		tfEvaluation.setText(nz(row.get("evaluation")));
 		tfEvaluation.textProperty().addListener((obs, old, val) -> {
-			// Keeps digits and dots only; several dots such as "1.2.3" can remain, and
-			// parseDoubleOrNull then turns them into null.
+			// Keeps digits and dots only; several dots such as "1.2.3" can remain, and the OK
+			// handler then rejects them.
 			if (!val.matches("\\d*(\\.\\d*)?")) tfEvaluation.setText(val.replaceAll("[^\\d.]", ""));
 		});
 
@@ -172,15 +172,15 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 		String personKuerzel = PersonMapping.normalizeLogin(nz(row.get("durchfuehrende_person")));
 		boolean isOwn = loginKuerzel != null && loginKuerzel.equalsIgnoreCase(personKuerzel);
 
-		// Without a matching login or admin rights, the rating field and its label are removed
-		// from the grid, but the OK handler still saves the field's text, which was filled from
-		// the row.
+		// Without a matching login or admin rights, the rating box (field and live button) and its
+		// label are removed from the grid, but the OK handler still saves the field's text, which
+		// was filled from the row.
 		if (!isOwn && !PersonMapping.isAdmin(login)) {
 			// Hier: statt ganzer Dialog -> nur Bewertung ausblenden
 			g.getChildren().removeIf(node -> 
 				GridPane.getColumnIndex(node) != null &&
 				GridPane.getColumnIndex(node) == 1 &&
-				node == tfEvaluation
+				node == evalBox
 			);
 			g.getChildren().removeIf(node -> 
 				node instanceof Label && ((Label) node).getText().contains("Bewertung")
@@ -227,9 +227,9 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 				return;
 			}
 			Double evaluation = parseDoubleOrNull(tfEvaluation.getText());
-			// An empty or unparsable rating becomes null and is saved as no rating; only a parsed
-			// value outside 1.0 to 6.0 is rejected.
-			if (evaluation != null && (evaluation < 1.0 || evaluation > 6.0)) {
+			// An empty rating becomes null and is saved as no rating; unparsable text such as
+			// "1.2.3" or a value outside 1.0 to 6.0 is rejected.
+			if (evaluation == null ? !tfEvaluation.getText().isBlank() : (evaluation < 1.0 || evaluation > 6.0)) {
 				new Alert(Alert.AlertType.WARNING, "Bewertung muss zwischen 1.0 und 6.0 liegen.").showAndWait();
 				ev.consume();
 				return;
@@ -347,7 +347,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
   }
 	private static Double parseDoubleOrNull(String s){
 		if (s == null || s.isBlank()) return null;
-		// Returns null instead of throwing, so bad rating text counts as no rating.
+		// Returns null instead of throwing; the OK handler tells bad text from an empty field.
 		try { return Double.parseDouble(s); } catch (Exception e) { return null; }
 	}
 

@@ -312,7 +312,9 @@ public class TrainingFormUIEnterEvent extends BorderPane {
         if (r.forcedInhalt != null) inhaltstypBox.setValue(r.forcedInhalt);
         inhaltstypBox.setDisable(r.inhaltLocked);
 
-        if (r.forcedDate != null) dateField.setValue(r.forcedDate);
+        // A forced date stands for the current day, taken now and not when RULES was built, so a
+        // window left open past midnight still gets today's date.
+        if (r.forcedDate != null) dateField.setValue(LocalDate.now());
         dateField.setDisable(r.dateLocked);
 
         if (r.forcedDauer != null) dauerField.setText(String.valueOf(r.forcedDauer));
@@ -430,9 +432,10 @@ public class TrainingFormUIEnterEvent extends BorderPane {
             String startzeitStr = startzeit.format(TIME_FORMAT);
 
             Double evaluation = parseDoubleSafe(evaluationField.getText());
-            // An empty evaluation gives null and is stored as such. Only a value that is present
-            // must lie within 1.0 to 6.0, so 0.5 or 7 is rejected with a warning.
-            if (evaluation != null && (evaluation < 1.0 || evaluation > 6.0)) {
+            // An empty evaluation gives null and is stored as such. Text that does not parse, such
+            // as "1.2.3", and a value outside 1.0 to 6.0, such as 0.5 or 7, are rejected with a
+            // warning.
+            if (evaluation == null ? !evaluationField.getText().isBlank() : (evaluation < 1.0 || evaluation > 6.0)) {
                 new Alert(Alert.AlertType.WARNING,
                         "Bewertung muss zwischen 1.0 und 6.0 liegen.").showAndWait();
                 return;

@@ -479,11 +479,13 @@ public class TrainingFormUIPlanner extends BorderPane {
 
             // Kürzel-Format prüfen (3 Buchstaben + 3 Zahlen)
             if (!val.matches("^[a-z]{3}\\d{3}$")) {
+                // Cleared before the warning takes the focus, so the focus-lost commit finds an
+                // empty field and opens no second warning.
+                personBox.getEditor().setText("");
+                personBox.setValue("");
                 new Alert(Alert.AlertType.WARNING,
                         "Ungültiges Kürzel.\nBitte geben Sie ein Kürzel im Format 'abc123' ein (3 Buchstaben + 3 Ziffern).")
                         .showAndWait();
-                personBox.getEditor().setText("");
-                personBox.setValue("");
                 return;
             }
 

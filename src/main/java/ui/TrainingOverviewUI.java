@@ -189,14 +189,13 @@ public class TrainingOverviewUI extends BorderPane {
                 selectedDurchfuehrende,
                 ausgefallenCheck.isSelected()
         );
-        // This filter runs in memory after the database query and compares the raw stored value
-        // with the OS login, case-insensitively, without normalizeLogin; canEdit uses the same
-        // comparison.
+        // This filter runs in memory after the database query and compares the stored value
+        // with the OS login, both through normalizeLogin; canEdit uses the same comparison.
         if (ownOnlyCheck.isSelected()) {
-            String login = System.getProperty("user.name");
+            String login = PersonMapping.normalizeLogin(System.getProperty("user.name"));
             trainings = trainings.stream().filter(row -> {
                 Object v = row.get("durchfuehrende_person");
-                return v != null && login.equalsIgnoreCase(String.valueOf(v));
+                return v != null && login.equalsIgnoreCase(PersonMapping.normalizeLogin(String.valueOf(v)));
             }).collect(Collectors.toList());
         }
 
@@ -441,7 +440,7 @@ public class TrainingOverviewUI extends BorderPane {
                 if (ev.getClickCount() == 2 && !r.isEmpty()) {
                     Map<String, Object> row = r.getItem();
                     // Permission is checked before the dialog opens; canEdit compares the
-                    // normalized login with the raw stored person value.
+                    // normalized login with the normalized stored person value.
                     if (!canEdit(row)) {
                         new Alert(Alert.AlertType.INFORMATION, "Keine Berechtigung zum Bearbeiten.").showAndWait();
                         return;
@@ -527,7 +526,7 @@ public class TrainingOverviewUI extends BorderPane {
         String login = System.getProperty("user.name");
         if (PersonMapping.isAdmin(login)) return true;
         Object p = row.get("durchfuehrende_person");
-        return p != null && PersonMapping.normalizeLogin(login).equalsIgnoreCase(String.valueOf(p));
+        return p != null && PersonMapping.normalizeLogin(login).equalsIgnoreCase(PersonMapping.normalizeLogin(String.valueOf(p)));
     }
 
     // Evaluations-Daten nur bei eigener Schulung oder für Admins sichtbar

@@ -59,13 +59,10 @@ public class Config
 		// Wenn Pfad ungültig → zurück zum Standard
 		if (dbPath == null || dbPath.isBlank() || !Files.exists(Paths.get(dbPath))) {
 			// Only the default path is returned when the stored path is missing or gone, and the
-			// default itself is not checked for existence.
+			// default itself is not checked for existence. The configured path stays in memory and
+			// on disk, so it is used again once its drive is back.
 			System.err.println("Warnung: Ungültiger Datenbankpfad, Standardwert wird verwendet.");
-			dbPath = dbPath_default;
-			props.setProperty("db.path", dbPath_default);
-			// This writes the fallback back to disk on every call where the stored path no longer
-			// exists.
-			save(); // reparieren
+			return dbPath_default;
 		}
 		return dbPath;
 	}
@@ -86,8 +83,9 @@ public class Config
 					// save() calls.
 					props.load(in);
 					String loaded = props.getProperty("db.path");
-					// Wenn geladener Pfad existiert → übernehmen
-					if (loaded != null && !loaded.isBlank() && Files.exists(Paths.get(loaded))) {
+					// Gesetzten Pfad übernehmen, auch wenn er gerade fehlt: getDbPath weicht dann
+					// je Aufruf auf den Standard aus
+					if (loaded != null && !loaded.isBlank()) {
 						dbPath = loaded;
 					} else {
 						// Sonst Standard verwenden

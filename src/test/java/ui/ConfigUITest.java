@@ -49,11 +49,13 @@ class ConfigUITest extends FxTest {
         assertEquals(db.toString(), Config.getDbPath());
         assertTrue(Files.readString(CONFIG_FILE).contains("db.path=" + db));
 
-        Files.writeString(CONFIG_FILE, "db.path=/nicht/vorhanden.db\n");
+        Path later = db.resolveSibling("spaeter.db");
+        Files.writeString(CONFIG_FILE, "db.path=" + later + "\n");
         Config.load();
         assertTrue(Config.getDbPath().startsWith("Y:"), Config.getDbPath());
-        assertFalse(Files.readString(CONFIG_FILE).contains("vorhanden"));
-        Config.setDbPath(db.toString());
+        assertTrue(Files.readString(CONFIG_FILE).contains("spaeter"));
+        Files.copy(db, later);
+        assertEquals(later.toString(), Config.getDbPath());
     }
 
     @Test

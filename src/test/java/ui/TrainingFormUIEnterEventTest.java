@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Map;
 
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import support.Db;
 import support.FxTest;
+import util.Config;
 
 class TrainingFormUIEnterEventTest extends FxTest {
     private TrainingFormUIEnterEvent form;
@@ -70,7 +72,15 @@ class TrainingFormUIEnterEventTest extends FxTest {
         interact(() -> ((TextField) field(form, "Titel Veranstaltung:")).setText("Titel"));
         press("Speichern");
         assertEquals("Bewertung muss zwischen 1.0 und 6.0 liegen.", alert());
+        interact(() -> evaluation().setText("1.2.3"));
+        press("Speichern");
+        assertEquals("Bewertung muss zwischen 1.0 und 6.0 liegen.", alert());
         assertTrue(Db.rows().isEmpty());
+
+        interact(() -> evaluation().setText("2"));
+        Config.setDbPath(Files.createFile(db.resolveSibling("leer.db")).toString());
+        press("Speichern");
+        assertTrue(alert().startsWith("Fehler beim Speichern: "));
     }
 
     @Test

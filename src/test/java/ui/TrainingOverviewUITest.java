@@ -22,6 +22,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -42,7 +43,8 @@ class TrainingOverviewUITest extends FxTest {
         Db.training("2025-02-02", "def456", "fuehrung", "bibliotheksnutzung", "praesenz", 8, null, 3.0);
         Db.training("2025-02-03", "def456", "schulung", "sonstiges", "praesenz", 0, "keine anmeldung", null);
         Db.training("2024-05-01", "abc123", "selbstlerneinheit", "sonstiges", "online", 5, null, null);
-        Db.training("2024-06-01", "abc123", "selbstlerneinheit", "sonstiges", "online", 7, null, null);
+        // Stored with a trailing space, as the entry form keeps a typed code that maps to no name.
+        Db.training("2024-06-01", "abc123 ", "selbstlerneinheit", "sonstiges", "online", 7, null, null);
         overview = show(TrainingOverviewUI::new);
     }
 
@@ -154,6 +156,18 @@ class TrainingOverviewUITest extends FxTest {
         doubleClickOn(lookup((TableRow<Map<String, Object>> r) -> r.getItem() != null && r.getItem().get("id").equals(2))
                 .queryAs(TableRow.class));
         assertEquals("Keine Berechtigung zum Bearbeiten.", alert());
+
+        Map<String, Object> other = Db.rows().stream().filter(r -> r.get("id").equals(2)).findFirst().orElseThrow();
+        GridPane otherGrid = (GridPane) WaitForAsyncUtils.asyncFx(() -> new TrainingEditDialog(other, List.of(), List.of(),
+                List.of(), List.of(), List.of()).getDialogPane().getContent()).get();
+        assertTrue(from(otherGrid).lookup((TextField t) -> "1–6".equals(t.getPromptText())).queryAll().isEmpty());
+
+        year(1);
+        DialogPane own = openEditor(5);
+        interact(() -> ((TextField) ((HBox) field((GridPane) own.getContent(), "Bewertung (1–6)")).getChildren().get(0)).setText("1.2.3"));
+        later(((Button) own.lookupButton(ButtonType.OK))::fire);
+        assertEquals("Bewertung muss zwischen 1.0 und 6.0 liegen.", alert());
+        assertEquals(null, Db.rows().stream().filter(r -> r.get("id").equals(5)).findFirst().orElseThrow().get("evaluation"));
     }
 
     @Test
