@@ -39,7 +39,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
   private final TextField tfTeilnAnz       = new TextField();  
   private final ComboBox<String> cbTeilnTyp= new ComboBox<>(); 
   private final ComboBox<String> cbPerson = new ComboBox<>();
-  private final ComboBox<String> tfAusgefallen = new ComboBox<>();
+  private final ComboBox<String> cbAusgefallen = new ComboBox<>();
   private final TextField tfTitel          = new TextField();
   private final ComboBox<String> cbInhalt  = new ComboBox<>();
   private final ComboBox<String> cbVeranst = new ComboBox<>();
@@ -66,14 +66,14 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 		cbVeranst.getItems().setAll(veranstaltungstypen);
 		cbInhalt.getItems().setAll(inhaltstypen);
 		cbPerson.getItems().setAll(PersonMapping.getAllNames());
-		tfAusgefallen.getItems().setAll(DataModels.getAusgefallenGruende());
+		cbAusgefallen.getItems().setAll(DataModels.getAusgefallenGruende());
 
 		// WICHTIG: Bei optionalen Dropdowns NICHT editierbar machen (sonst landen Freitexte im Feld)
-		tfAusgefallen.setEditable(false);
-		tfAusgefallen.setPromptText("— bitte auswählen —");
+		cbAusgefallen.setEditable(false);
+		cbAusgefallen.setPromptText("— bitte auswählen —");
 
 		// Optional: Anzeigetext für leeren Button
-		tfAusgefallen.setButtonCell(new ListCell<>() {
+		cbAusgefallen.setButtonCell(new ListCell<>() {
 			@Override protected void updateItem(String item, boolean empty) {
 				super.updateItem(item, empty);
 				// A null or blank value shows "optional" instead of an empty button.
@@ -101,7 +101,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
     cbTeilnTyp.setValue(nz(row.get("teilnehmende_typ")));
 		// The row holds the person's short code; the combo box shows the display name.
 		cbPerson.setValue(PersonMapping.toName(nz(row.get("durchfuehrende_person"))));
-		tfAusgefallen.setValue(nz(row.get("ausgefallen_grund")));
+		cbAusgefallen.setValue(nz(row.get("ausgefallen_grund")));
     tfTitel.setText(nz(row.get("titel")));
     cbInhalt.setValue(nz(row.get("inhaltstyp")));
     cbVeranst.setValue(nz(row.get("veranstaltungstyp")));
@@ -128,7 +128,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 		g.add(new Label("Teilnehmende Anzahl"),0,r); g.add(tfTeilnAnz,1,r++);
 		g.add(new Label("Teilnehmende Typ"),0,r); g.add(cbTeilnTyp,1,r++);
 		g.add(new Label("Durchführende Person"),0,r); g.add(cbPerson,1,r++);
-		g.add(new Label("Ausgefallen Grund"),0, r); g.add(tfAusgefallen, 1, r++);
+		g.add(new Label("Ausgefallen Grund"),0, r); g.add(cbAusgefallen, 1, r++);
 		g.add(new Label("Titel"),0,r); g.add(tfTitel,1,r++);
 		g.add(new Label("Inhaltstyp"),0,r); g.add(cbInhalt,1,r++);
 		g.add(new Label("Veranstaltungstyp"),0,r); g.add(cbVeranst,1,r++);		
@@ -275,7 +275,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 					tn,
 					cbTeilnTyp.getValue(),
 					personKuerzelNew,
-					tfAusgefallen.getValue(),
+					cbAusgefallen.getValue(),
 					tfTitel.getText(),
 					inhalt,
 					veranst,
@@ -295,7 +295,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 				row.put("teilnehmende_anzahl",    tfTeilnAnz.getText());
         row.put("teilnehmende_typ",       cbTeilnTyp.getValue());
 				row.put("durchfuehrende_person", PersonMapping.toKuerzel(cbPerson.getValue()));
-				row.put("ausgefallen_grund",   tfAusgefallen.getValue());
+				row.put("ausgefallen_grund",   cbAusgefallen.getValue());
         row.put("titel",          tfTitel.getText());
         row.put("inhaltstyp",     inhalt);
         row.put("veranstaltungstyp", cbVeranst.getValue());
