@@ -317,16 +317,16 @@ public class TrainingFormUIPlanner extends BorderPane {
                         startStr,       // Startzeit
                         dauer,          // Dauer
                         modus,          // Modus
-                        null,           // Anpassungen
+                        null,           // Teilnehmende Anzahl
                         teilnehmendeTyp,// Typ Teilnehmende
                         person,         // Durchführende Person
-                        "",             // Zielgruppe
+                        "",             // Ausfallgrund
                         titel,          // Titel
                         inhaltstyp,     // Inhaltstyp
                         veranstaltungstyp,
                         kommentar,      // Kommentar
-                        1,              // teilnehmendeInt
-                        null            // teilnehmendeDetails
+                        1,              // geplant
+                        null            // Evaluation
                 );
                 count++;
             }
