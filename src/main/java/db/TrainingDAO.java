@@ -130,24 +130,24 @@ public class TrainingDAO {
             if (datum != null)
                 ps.setString(1, datum.toString());
             else
-                ps.setNull(1, java.sql.Types.VARCHAR);
+                ps.setNull(1, Types.VARCHAR);
 
             if (startzeit != null)
                 ps.setString(2, startzeit.toString());
             else
-                ps.setNull(2, java.sql.Types.VARCHAR);
+                ps.setNull(2, Types.VARCHAR);
 
             if (dauerMinuten != null)
                 ps.setInt(3, dauerMinuten);
             else
-                ps.setNull(3, java.sql.Types.INTEGER);
+                ps.setNull(3, Types.INTEGER);
 
             setNullableString(ps, 4, modus);
 
             if (teilnehmendeAnzahl != null)
                 ps.setInt(5, teilnehmendeAnzahl);
             else
-                ps.setNull(5, java.sql.Types.INTEGER);
+                ps.setNull(5, Types.INTEGER);
 
             setNullableString(ps, 6, teilnehmendeTyp);
             setNullableString(ps, 7, durchfuehrendePerson);
@@ -162,7 +162,7 @@ public class TrainingDAO {
             if (evaluation != null)
                 ps.setDouble(14, evaluation);
             else
-                ps.setNull(14, java.sql.Types.REAL);
+                ps.setNull(14, Types.REAL);
 
             ps.setInt(15, id);
             // No check on the number of rows changed, so an unknown id finishes without an error.
@@ -179,7 +179,7 @@ public class TrainingDAO {
         if (value != null)
             ps.setString(index, value);
         else
-            ps.setNull(index, java.sql.Types.VARCHAR);
+            ps.setNull(index, Types.VARCHAR);
     }
 
     public List<Map<String, Object>> getAllTrainings() {

@@ -102,7 +102,7 @@ public class ConfigUI extends BorderPane {
 
 		// The admin check uses the OS login, so only listed logins get the full user table.
 		// Everyone else may only edit their own entry.
-		boolean isAdmin = model.PersonMapping.isAdmin(currentLogin);
+		boolean isAdmin = PersonMapping.isAdmin(currentLogin);
 
 		if (isAdmin) {
 			Label heading = new Label("Benutzerverwaltung (Admin)");
@@ -147,7 +147,7 @@ public class ConfigUI extends BorderPane {
 			    kuerzelField.setEditable(false);
 
 			    // Name prüfen: Wenn Kürzel noch nicht gemappt ist, leer lassen -> Benutzer darf ergänzen
-			    String currentName = model.PersonMapping.toName(currentLogin);
+			    String currentName = PersonMapping.toName(currentLogin);
 			    // toName returns the login itself when no mapping exists. In that case the field
 			    // stays empty so the user can fill in a name.
 			    if (currentName != null && !currentName.equals(currentLogin)) {

@@ -33,6 +33,8 @@ import javafx.scene.paint.Color;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
+import model.PersonMapping;
+
 /**
  * Shows evaluation results grouped by the person who ran each training, with one tab per person
  * for admins and a single own tab otherwise.
@@ -76,8 +78,8 @@ public class EvaluationUI extends BorderPane {
 
         ScrollPane scroll = new ScrollPane(content);
         scroll.setFitToWidth(true);
-        scroll.setHbarPolicy(javafx.scene.control.ScrollPane.ScrollBarPolicy.NEVER);
-        scroll.setVbarPolicy(javafx.scene.control.ScrollPane.ScrollBarPolicy.AS_NEEDED);
+        scroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
+        scroll.setVbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);
 
         setCenter(scroll);
         loadEvaluations();
@@ -90,7 +92,7 @@ public class EvaluationUI extends BorderPane {
     private void loadEvaluations() {
         tabs.getTabs().clear();
         String login = System.getProperty("user.name");
-        boolean isAdmin = model.PersonMapping.isAdmin(login);
+        boolean isAdmin = PersonMapping.isAdmin(login);
 
         TrainingDAO dao = new TrainingDAO();
         List<Map<String, Object>> all = dao.getAllTrainings();
@@ -105,13 +107,13 @@ public class EvaluationUI extends BorderPane {
         // without regard to case. If nothing matches, the tab still appears, showing the empty
         // message.
         if (!isAdmin) {
-            String loginNorm = model.PersonMapping.normalizeLogin(login);
+            String loginNorm = PersonMapping.normalizeLogin(login);
             List<Map<String, Object>> mine = byPerson.entrySet().stream()
-                    .filter(e -> loginNorm.equalsIgnoreCase(model.PersonMapping.normalizeLogin(e.getKey())))
+                    .filter(e -> loginNorm.equalsIgnoreCase(PersonMapping.normalizeLogin(e.getKey())))
                     .flatMap(e -> e.getValue().stream())
                     .toList();
 
-            Tab ownTab = new Tab(model.PersonMapping.toName(loginNorm));
+            Tab ownTab = new Tab(PersonMapping.toName(loginNorm));
             ownTab.setClosable(false);
             ownTab.setContent(createEvaluationContent(mine));
             tabs.getTabs().add(ownTab);
@@ -121,7 +123,7 @@ public class EvaluationUI extends BorderPane {
             for (var entry : byPerson.entrySet()) {
                 String kuerzel = entry.getKey();
                 List<Map<String, Object>> rows = entry.getValue();
-                String name = model.PersonMapping.toName(kuerzel);
+                String name = PersonMapping.toName(kuerzel);
                 // Falls back to the raw key when no display name is mapped.
                 Tab t = new Tab(name == null || name.isBlank() ? kuerzel : name);
                 t.setClosable(false);

@@ -144,7 +144,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 		LocalDate datum = parseDate(row.get("datum"));
 		// The live evaluation button shows only when the stored date is today; setManaged(false)
 		// also frees its space in the HBox.
-		if (datum != null && datum.equals(java.time.LocalDate.now())) {
+		if (datum != null && datum.equals(LocalDate.now())) {
 			liveEvalButton.setVisible(true);
 			liveEvalButton.setManaged(true);
 		} else {
@@ -190,7 +190,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 
     // Löschen (ohne OK auslösen)
     Button deleteBtn = (Button) getDialogPane().lookupButton(deleteType);
-    deleteBtn.addEventFilter(javafx.event.ActionEvent.ACTION, ev -> {
+    deleteBtn.addEventFilter(ActionEvent.ACTION, ev -> {
       // The id is parsed from the row's string form, so a missing id or one that is not an integer
       // throws inside the filter; the dialog stays open and nothing is deleted.
       int id = Integer.parseInt(String.valueOf(row.get("id")));
@@ -219,7 +219,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 		Button okBtn = (Button) getDialogPane().lookupButton(ButtonType.OK);
 		// An event filter runs before the dialog closes, so consuming the event here keeps the
 		// dialog open on invalid input or a failed save.
-		okBtn.addEventFilter(javafx.event.ActionEvent.ACTION, ev -> {
+		okBtn.addEventFilter(ActionEvent.ACTION, ev -> {
 			if (!validateRequired()) {
 				new Alert(Alert.AlertType.WARNING,
 						"Pflichtfelder fehlen oder ungültig.").showAndWait();
@@ -322,7 +322,7 @@ public class TrainingEditDialog extends Dialog<Boolean> {
 		if (cbInhalt.getValue() == null || cbInhalt.getValue().isBlank()) return false;
 
 		// Zeit prüfen: Versuch zu parsen – bei ungültiger Eingabe Dialog offen halten
-		try { java.time.LocalTime.parse(spZeit.getEditor().getText(), TF); }
+		try { LocalTime.parse(spZeit.getEditor().getText(), TF); }
 		catch (Exception ex) { return false; }
 
 		return true;
