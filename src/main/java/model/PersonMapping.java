@@ -88,8 +88,6 @@ public class PersonMapping {
 
     public static String normalizeLogin(String login) {
         if (login == null) return "";
-        login = login.trim().toLowerCase();
-  
-        return login;
+        return login.trim().toLowerCase();
     }
 }

@@ -7,7 +7,6 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -140,8 +139,7 @@ public class TrainingFormUIEnterEvent extends BorderPane {
         ausgefallenBox.getItems().setAll(DataModels.getAusgefallenGruende());
         durchfuehrendePersonBox.getItems().setAll(PersonMapping.getAllNames());
         durchfuehrendePersonBox.setEditable(true);
-        List<String> bekanntePersonen = new ArrayList<>(PersonMapping.getAllNames());
-        durchfuehrendePersonBox.getItems().setAll(bekanntePersonen);
+        durchfuehrendePersonBox.getItems().setAll(PersonMapping.getAllNames());
         durchfuehrendePersonBox.setEditable(true);
         durchfuehrendePersonBox.setPromptText("Name oder Kürzel eingeben");
 

@@ -551,8 +551,7 @@ public class TrainingFormUIPlanner extends BorderPane {
             // Editor text wins over the selected value because an editable ComboBox may hold
             // uncommitted text.
             if (editor != null && !editor.trim().isEmpty()) return editor.trim();
-            String selected = personBox.getValue();
-            return selected != null ? selected : null;
+            return personBox.getValue();
         }
 
         void reset() {

@@ -330,7 +330,7 @@ public class TrainingOverviewUI extends BorderPane {
         TableView<Map<String, Object>> table = new TableView<>();
         table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_SUBSEQUENT_COLUMNS);
         // Header-Text -> DB-Feldname
-        Map<String, String> headerToKey = new LinkedHashMap<>(DataModels.getCsvToSqliteMapping());
+        Map<String, String> headerToKey = DataModels.getCsvToSqliteMapping();
 
         // Spaltendefinitionen erzeugen
         for (var e : headerToKey.entrySet()) {
