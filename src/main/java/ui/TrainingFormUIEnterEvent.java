@@ -139,8 +139,6 @@ public class TrainingFormUIEnterEvent extends BorderPane {
         ausgefallenBox.getItems().setAll(DataModels.getAusgefallenGruende());
         durchfuehrendePersonBox.getItems().setAll(PersonMapping.getAllNames());
         durchfuehrendePersonBox.setEditable(true);
-        durchfuehrendePersonBox.getItems().setAll(PersonMapping.getAllNames());
-        durchfuehrendePersonBox.setEditable(true);
         durchfuehrendePersonBox.setPromptText("Name oder Kürzel eingeben");
 
         // Systembenutzer ermitteln und passenden Namen anzeigen
