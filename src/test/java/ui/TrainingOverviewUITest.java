@@ -2,6 +2,7 @@ package ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -167,7 +168,7 @@ class TrainingOverviewUITest extends FxTest {
         interact(() -> ((TextField) ((HBox) field((GridPane) own.getContent(), "Bewertung (1–6)")).getChildren().get(0)).setText("1.2.3"));
         later(((Button) own.lookupButton(ButtonType.OK))::fire);
         assertEquals("Bewertung muss zwischen 1.0 und 6.0 liegen.", alert());
-        assertEquals(null, Db.rows().stream().filter(r -> r.get("id").equals(5)).findFirst().orElseThrow().get("evaluation"));
+        assertNull(Db.rows().stream().filter(r -> r.get("id").equals(5)).findFirst().orElseThrow().get("evaluation"));
     }
 
     @Test
